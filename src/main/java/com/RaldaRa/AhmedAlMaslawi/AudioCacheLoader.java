@@ -23,15 +23,15 @@ public class AudioCacheLoader extends IntentService {
 
     public static final String ACTION_CACHE_STOP = "com.example.audiobook.AudioCacheLoader.action.CANCEL";
 
-    public static final String BROADCAST_LOADED = "com.example.audiobook.AudioCacheLoader.broadcast.LOADED";
+    public static final String BROADCAST_LOADED = "com.example.audioplayer.AudioCacheLoader.broadcast.LOADED";
 
-    public static final String BROADCAST_CANCELLED = "com.example.audiobook.AudioCacheLoader.broadcast.CANCELLED";
+    public static final String BROADCAST_CANCELLED = "com.example.audioplayer.AudioCacheLoader.broadcast.CANCELLED";
 
-    public static final String BROADCAST_ERROR = "com.example.audiobook.AudioCacheLoader.broadcast.ERROR";
+    public static final String BROADCAST_ERROR = "com.example.audioplayer.AudioCacheLoader.broadcast.ERROR";
 
-    public static final String BROADCAST_FILE_NOT_FOUND = "com.example.audiobook.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+    public static final String BROADCAST_FILE_NOT_FOUND = "com.example.audioplayer.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
 
-    private static final String EXTRA_FILENAME = "com.example.audiobook.extra.FILENAME";
+    private static final String EXTRA_FILENAME = "com.example.audioplayer.extra.FILENAME";
 
     /**
      * Cancellation token that is defined during the caching process.

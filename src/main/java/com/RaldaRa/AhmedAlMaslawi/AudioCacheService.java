@@ -847,11 +847,6 @@ import java.util.concurrent.ConcurrentHashMap;
             return true;
         }
 
-        // Shown before any check, so an already-cached URI or an offline device still counts as
-        // one foreground request.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("") //$NON-NLS-1$
-                .build());
         if (cache !=null && uri !=null && uri.length() > 0){
             // The overwrite flag only decides whether the cached-file shortcut is skipped; the
             // downloader is always sent OVERWRITE false.
@@ -885,6 +880,10 @@ import java.util.concurrent.ConcurrentHashMap;
                 final ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");//$NON-NLS-1$
                 downloader.putStringArrayListExtra("com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // Only a download really started counts as a foreground request.
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("") //$NON-NLS-1$
+                        .build());
                 startService(downloader);
                 // LocalBroadcastManager.sendBroadcast delivers later on the main thread, so the
                 // URI is in pendingDownloads before any downloader result for it is handled.

@@ -50,9 +50,9 @@ public class Audioplayer_1602899570_2435696ea3_PlaylistManager extends IntentSer
 
     public final static String PREF_STATUS = "STATUS";
     /**
-     * Returns the tag followed by a dot. readStatus and writeStatus use the tag without the dot.
+     * The name of the preferences that readStatus and writeStatus use.
      */
-    public static String getPreferencesName() { return PLAYLIST_PACKAGE_TAG + "."; }
+    public static String getPreferencesName() { return PLAYLIST_PACKAGE_TAG; }
 
     /**
      * Reads the persisted status, so callers need no running service instance. Returns UNKNOWN
@@ -164,9 +164,8 @@ public class Audioplayer_1602899570_2435696ea3_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(EPlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // expanded one becomes current inside broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The expanded playlist becomes current inside broadcastPlaylistExpanded.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // The save runs after the expanded broadcast, so the status moves
                         // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
