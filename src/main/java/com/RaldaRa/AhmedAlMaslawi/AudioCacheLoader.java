@@ -76,7 +76,6 @@ public class AudioCacheLoader extends IntentService {
         // the load stop early.
         if (cancelToken !=null) {
             cancelToken.cancel();
-            cancelToken =null;
         }
 
         super.onDestroy();
@@ -164,7 +163,8 @@ public class AudioCacheLoader extends IntentService {
         if (intent==null) {
             broadcastManager.sendBroadcast(broadcast);
         } else {
-            broadcast.putExtras(intent.getExtras());
+            // A stop request has no extras to copy.
+            broadcast.putExtras(intent);
             broadcastManager.sendBroadcast(broadcast);
         }
     }

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -28,6 +29,14 @@ final class Host {
     final List<Intent> broadcasts = new ArrayList<>();
 
     Host(String... actions) {
+        try {
+            // A new application for each test, so also a new local broadcast manager.
+            final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         final IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);
@@ -57,8 +66,12 @@ final class Host {
 
     void idle() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper()) {
-                shadowOf(looper).idle();
+            try {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            } catch (IllegalStateException quit) {
+                // A looper that has quit has nothing left to run.
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
