@@ -145,6 +145,7 @@ public class DownloadTest {
         assertNull(shadowOf(host.app).getNextStartedService());
         host.idle();
         assertTrue(host.actions().contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         download("b.mp3", true);
         host.runStartedServices();
         assertEquals(2, fetched.size());
@@ -170,6 +171,7 @@ public class DownloadTest {
 
         setOnline(false);
         assertFalse(service.download(uri("a.mp3"), false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(host.app).getNextStartedService());
     }
 
