@@ -77,23 +77,25 @@ public class FileDownloader extends IntentService {
             try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(target)) {
                 final byte[] buffer = new byte[16384];
-                int read;
-                while (!cancelToken.isCancelled() && (read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                    done += read;
+                int read = 0;
+                while (!cancelToken.isCancelled() && read != -1) {
+                    read = in.read(buffer);
+                    if (read > 0) {
+                        out.write(buffer, 0, read);
+                        done += read;
+                    }
+                    // At most one PROGRESS per interval, and always one at the end.
                     final long now = System.currentTimeMillis();
-                    if (now - lastProgress >= PROGRESS_INTERVAL_MS) {
+                    if (read == -1 || now - lastProgress >= PROGRESS_INTERVAL_MS) {
                         lastProgress = now;
                         send(result(intent, "PROGRESS").putExtra(EXTRA + "PROGRESS_BYTES", done)
-                        .putExtra(EXTRA + "TOTAL_BYTES", total));
+                                .putExtra(EXTRA + "TOTAL_BYTES", total));
                     }
                 }
             }
             if (cancelToken.isCancelled()) {
                 send(result(intent, "CANCELLED"));
             } else {
-                send(result(intent, "PROGRESS").putExtra(EXTRA + "PROGRESS_BYTES", done)
-                        .putExtra(EXTRA + "TOTAL_BYTES", total));
                 complete = true;
                 send(result(intent, "DOWNLOADED"));
             }
