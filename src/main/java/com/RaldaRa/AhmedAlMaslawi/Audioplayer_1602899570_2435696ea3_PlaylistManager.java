@@ -172,7 +172,7 @@ public class Audioplayer_1602899570_2435696ea3_PlaylistManager extends IntentSer
                         if (save) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!mCancelled) {
                         setStatus(EPlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -131,8 +131,11 @@ public class PlaylistManagerTest {
         manager.startCommand(0, 1);
         host.await(() -> host.broadcasts.size() >= 3);
         writer.join();
+        host.idle();
+        assertEquals(3, host.broadcasts.size());
         assertEquals("CANCELLED_LOADING", host.broadcasts.get(1).getStringExtra(EXTRA_STATUS));
         assertEquals("CANCELLED_EXPANDING", host.broadcasts.get(2).getStringExtra(EXTRA_STATUS));
+        assertEquals(EPlaylistStatus.CANCELLED_EXPANDING, readStatus(host.app));
     }
 
     @Test
