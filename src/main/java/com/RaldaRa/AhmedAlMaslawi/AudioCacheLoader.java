@@ -163,7 +163,7 @@ public class AudioCacheLoader extends IntentService {
         if (intent==null) {
             broadcastManager.sendBroadcast(broadcast);
         } else {
-            // A stop request has no extras to copy.
+            // A request without extras has none to copy.
             broadcast.putExtras(intent);
             broadcastManager.sendBroadcast(broadcast);
         }
@@ -192,11 +192,12 @@ public class AudioCacheLoader extends IntentService {
                 }
                 // stop the entire service from being run later in the queue.
                 stopSelf();
+                // The stop request itself is not queued for onHandleIntent.
+                return START_NOT_STICKY;
             }
         }
 
-        // Every intent, the stop action included, is still handed to the superclass, which queues
-        // it for onHandleIntent.
+        // Every other intent is handed to the superclass, which queues it for onHandleIntent.
         return super.onStartCommand (i, flags, id);
     }
 

@@ -108,6 +108,7 @@ import java.util.concurrent.ConcurrentHashMap;
         putCache(filename, cache);
         cacheSaver.putExtra("com.example.audioplayer.extra.FILENAME", filename);
         savingFileName = filename;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, cacheSaver);
     }
     /**
@@ -149,7 +150,7 @@ import java.util.concurrent.ConcurrentHashMap;
             }
         }
     };
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, savingStartTime;
 
     /**
      * True when a status change or load came after the last confirmed save; both stamps are in
@@ -159,9 +160,9 @@ import java.util.concurrent.ConcurrentHashMap;
         return lastChangeTime > lastSaveTime;
     }
     /**
-     * Reacts only to the save in flight. Only SAVED advances lastSaveTime, so after CANCELLED or
-     * ERROR the changes still count as unsaved. Any outcome clears savingFileName and starts a
-     * load if pendingSaveName holds a name.
+     * Reacts only to the save in flight. Only SAVED advances lastSaveTime, to the time that save
+     * started, so changes made while it ran and after CANCELLED or ERROR still count as unsaved.
+     * Any outcome clears savingFileName and starts a load if pendingSaveName holds a name.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -170,7 +171,7 @@ import java.util.concurrent.ConcurrentHashMap;
             if ("com.example.audioplayer.AudioCacheSaver.broadcast.SAVED".equals(action)){
                 final String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved (filename);
                     savingFileName = "";
                     if (pendingSaveName != null && pendingSaveName.length() > 0){
@@ -444,12 +445,15 @@ import java.util.concurrent.ConcurrentHashMap;
                 if (uri == null || uri.length() == 0) {
                     return;
                 }
-                if (!isCurrent && !cache.isKnown(uri)) {
+                if (!isCurrent && !cache.isKnown(uri) && !isPending(uri)) {
                     return;
                 }
-                // Status is recorded for any known URI. The count only moves for current-file or
-                // pending URIs, so unrelated cancels do not end the foreground state.
-                cache.setItemStatus(uri, CacheItem.Status.CANCELLED);
+                // Status is recorded for the current file or any known URI. The count only moves
+                // for current-file or pending URIs, so unrelated cancels do not end the foreground
+                // state.
+                if (isCurrent || cache.isKnown(uri)) {
+                    cache.setItemStatus(uri, CacheItem.Status.CANCELLED);
+                }
                 if (isCurrent || isPending(uri)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(uri);
@@ -469,18 +473,21 @@ import java.util.concurrent.ConcurrentHashMap;
                 if (uri == null || uri.length() == 0) {
                     return;
                 }
-                if (!isCurrent && !cache.isKnown(uri)) {
+                if (!isCurrent && !cache.isKnown(uri) && !isPending(uri)) {
                     return;
                 }
-                cache.setItemStatus(uri, CacheItem.Status.ERROR);
-                // Listeners get the downloader's message when one is given, otherwise the generic
-                // error with an empty FILE extra.
+                if (isCurrent || cache.isKnown(uri)) {
+                    cache.setItemStatus(uri, CacheItem.Status.ERROR);
+                }
+                // Listeners get the URI and the downloader's message when one is given, otherwise
+                // the generic error with an empty FILE extra.
                 final String message = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
                 if (message !=null && message.length() > 0){
                     final Intent errorIntent = new Intent();
                     errorIntent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.example.audioplayer.extra.FILE", message);
+                    errorIntent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", message);
+                    errorIntent.putExtra("com.example.audioplayer.extra.FILE", uri);
                     broadcastManager.sendBroadcast(errorIntent);
                 }else {
                     broadcastError();
@@ -557,7 +564,8 @@ import java.util.concurrent.ConcurrentHashMap;
                         broadcastLoaded(filename);
                         return;
                     }
-                } else if (filename.equals(AudioCacheService.this.currentFileName)) {
+                } else if (filename.equals(AudioCacheService.this.currentFileName)
+                        || filename.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.loadCache(filename, true);
                     if (filename.equals(AudioCacheService.this.pendingSaveName)) {
                         AudioCacheService.this.pendingSaveName = "";
@@ -767,12 +775,14 @@ import java.util.concurrent.ConcurrentHashMap;
                     if (path!=null && path.length() > 0) {
                         final File file = new File(path);
                         if (file.exists()){
+                            // The field is null once onDestroy ran, so the callback keeps the map.
+                            final AudioCacheMap itemCache = cache;
                             final DeleteFileTask deleteFileTask = new DeleteFileTask(new DeleteFileTask.ResultListener() {
                                 @Override
                                 public void onResult(final boolean deleted) {
                                     if (deleted) {
-                                        cache.setPinned(key, false);
-                                        cache.setItemStatus(key, CacheItem.Status.READY);
+                                        itemCache.setPinned(key, false);
+                                        itemCache.setItemStatus(key, CacheItem.Status.READY);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

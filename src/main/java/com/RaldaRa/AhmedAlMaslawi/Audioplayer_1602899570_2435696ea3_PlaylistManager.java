@@ -223,7 +223,7 @@ public class Audioplayer_1602899570_2435696ea3_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when cancelled, failed, stale or missing. Only the stale, not-found and
+     * Returns null when cancelled, failed, stale or missing. Only the stale, not-found, failed and
      * I/O-error cases change the status here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMS) {
@@ -248,6 +248,8 @@ public class Audioplayer_1602899570_2435696ea3_PlaylistManager extends IntentSer
                         setStatus(EPlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (mPlaylistFile.status == Playlist.PlaylistFile.FileStatus.FAILED) {
+                    setStatus(EPlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex){
                 setStatus(EPlaylistStatus.NOT_FOUND);

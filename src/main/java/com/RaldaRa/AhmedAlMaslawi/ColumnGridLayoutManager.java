@@ -69,7 +69,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerView = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        // Applied through the superclass, so the field keeps the preferred count.
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -81,7 +82,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps the field in step, so a recomputation starts from the last count applied.
+        // A count set from outside becomes the preferred count that recomputations start from.
         this.spanCount = spanCount;
     }
 
@@ -106,8 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager glm = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            glm.setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

@@ -72,6 +72,18 @@ public class AudioCacheServiceTest {
         service.onStartCommand(action("SAVE_CACHE", "saved").putExtra(X + "ONLY_IF_CHANGED", true), 0, 3);
         host.runStartedServices();
         assertFalse(file.exists());
+
+        // A change made while the saver writes is still unsaved once the save is confirmed.
+        service.onStartCommand(action("SAVE_CACHE", "saved"), 0, 4);
+        Robolectric.buildService(AudioCacheSaver.class, shadowOf(host.app).getNextStartedService()).create().startCommand(0, 1);
+        host.idleWorkers();
+        assertTrue(file.delete());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        service.setItemStatus(KEY, CacheItem.Status.ERROR);
+        host.idle();
+        service.onStartCommand(action("SAVE_CACHE", "saved").putExtra(X + "ONLY_IF_CHANGED", true), 0, 5);
+        host.runStartedServices();
+        assertTrue(file.exists());
     }
 
     @Test
@@ -88,6 +100,14 @@ public class AudioCacheServiceTest {
         service.onStartCommand(action("LOAD_CACHE", ""), 0, 3);
         host.runStartedServices();
         assertEquals("[LOADED]", host.actions().toString());
+
+        final AudioCacheMap other = new AudioCacheMap(10, null);
+        other.setItemStatus("other", CacheItem.Status.READY);
+        other.save(host.app, "other", null);
+        service.onStartCommand(action("LOAD_CACHE", "other"), 0, 4);
+        host.runStartedServices();
+        assertEquals("[LOADED, LOADED]", host.actions().toString());
+        assertTrue(service.isItemKnown("other") && service.isItemKnown(KEY));
     }
 
     @Test

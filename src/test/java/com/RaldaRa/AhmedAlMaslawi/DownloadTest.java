@@ -160,7 +160,7 @@ public class DownloadTest {
         final List<String> messages = new ArrayList<>();
         for (Intent intent : host.broadcasts) {
             if (intent.getAction().endsWith("ERROR")) {
-                messages.add(intent.getStringExtra(X + "FILE"));
+                messages.add(intent.getStringExtra(X + "ERROR_MESSAGE"));
             }
         }
         assertEquals(2, messages.size());
@@ -181,9 +181,11 @@ public class DownloadTest {
         host.runStartedServices();
         final PendingIntent play = PendingIntent.getBroadcast(host.app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
         service.download(uri("b.mp3"), false, true, play);
+        service.download(uri("gone.mp3"), false, false, null);
         service.loadCache("second", false);
         host.runStartedServices();
         assertTrue(host.actions().contains("DOWNLOADED"));
+        assertTrue(shadowOf(service).isForegroundStopped() && !service.isPending(uri("gone.mp3")));
         assertEquals("play", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
         final AudioCacheMap first = new AudioCacheMap(10, null);
         first.load(host.app, "first", null);

@@ -65,6 +65,12 @@ final class Host {
     }
 
     void idle() {
+        idleWorkers();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the services' own loopers, leaving what they post to the main looper queued. */
+    void idleWorkers() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             try {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
@@ -74,7 +80,6 @@ final class Host {
                 // A looper that has quit has nothing left to run.
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the loopers until the condition holds, for work that runs on threads of its own. */

@@ -97,7 +97,14 @@ public class ViewsTest {
     @Test
     @Config(qualifiers = "w1200dp-h800dp-large-mdpi")
     public void onALargeScreenTheColumnsKeepTheirPreferredWidth() {
-        assertEquals(4, layOut().getSpanCount());
+        final ColumnGridLayoutManager manager = layOut();
+        assertEquals(4, manager.getSpanCount());
+        final RecyclerView view = manager.recyclerView.get();
+        final ViewGroup root = (ViewGroup) view.getParent();
+        root.removeView(view);
+        root.addView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
