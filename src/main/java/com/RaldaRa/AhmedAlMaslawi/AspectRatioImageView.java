@@ -52,15 +52,15 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 enables height-from-width, bit 2 enables
+        // aspectRatioMode is a bit set: bit 1 enables height-from-width, bit 2 enables
         // width-from-height, and both may be set at once; the default 0 leaves plain ImageView
         // measuring.
-        useWidthForHeight = ((ta.getInt(0, 0) & 1) == 1);
-        useHeightForWidth = ((ta.getInt(0, 0) & 2) == 2);
+        useWidthForHeight = ((ta.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1);
+        useHeightForWidth = ((ta.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2);
         // With no reference id given, the ancestor lookup below is skipped.
-        ratioReferenceViewId = ta.getResourceId(2, View.NO_ID);
-        widthRatio = ta.getFloat(3, 1.0f);
-        heightRatio = ta.getFloat(1, 1.0f);
+        ratioReferenceViewId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioReference, View.NO_ID);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         ta.recycle();
     }
@@ -68,11 +68,6 @@ public class AspectRatioImageView extends ImageView {
     @SuppressWarnings("DanglingJavadoc")
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
 
@@ -82,7 +77,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor lookup runs only when a ratio differs from 1, so a reference id with both
         // ratios at 1 has no effect.
-        if (ratioReferenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (ratioReferenceViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             /**
              * If enabled, update the rendered size of this view to be an absolute ratio with reference to
              * a designated ancestor view.
