@@ -102,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Removes itself so it fires only once. removeOnGlobalLayoutListener does not exist
             // below API 16.
             RecyclerView rv = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
