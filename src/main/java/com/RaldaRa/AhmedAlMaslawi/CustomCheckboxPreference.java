@@ -20,14 +20,14 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
         super(context, attributeSet);
     }
 
-    public CustomCheckboxPreference(Context context, AttributeSet attributeSet, int i) {
+    public CustomCheckboxPreference(Context context, AttributeSet attributeSet, int defStyleAttr) {
 
-        super(context, attributeSet, i);
+        super(context, attributeSet, defStyleAttr);
     }
 
-    public CustomCheckboxPreference(Context context, AttributeSet attributeSet, int i, int i1) {
+    public CustomCheckboxPreference(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
 
-        super(context, attributeSet, i, i1);
+        super(context, attributeSet, defStyleAttr, defStyleRes);
     }
 
     @Override
