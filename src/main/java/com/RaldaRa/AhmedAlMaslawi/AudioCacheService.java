@@ -128,7 +128,6 @@ import java.util.concurrent.ConcurrentHashMap;
      */
     private void saveIfChanged (){
         if (hasChanges()) {
-            long time = System.currentTimeMillis();
             saveCache(currentFileName, cache);
         }
     }
@@ -351,8 +350,7 @@ import java.util.concurrent.ConcurrentHashMap;
                 if (isCurrent || cache.isKnown(uri)) {
                     final String filePath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
                     // A completed download is pinned before its status changes to DOWNLOADED.
-                    boolean pinned = true;
-                    cache.setPinned(uri, pinned);
+                    cache.setPinned(uri, true);
                     cache.setItemStatus(uri, CacheItem.Status.DOWNLOADED);
                     if (intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false)) {
                         final PendingIntent autoPlay = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
@@ -366,7 +364,7 @@ import java.util.concurrent.ConcurrentHashMap;
                     // Computed before the URI is removed from pendingDownloads below, because
                     // isPending reads that set; moving the removal first would skip the decrement
                     // for URIs from other cache files.
-                    boolean decrement = isCurrent ? true : isPending(uri);
+                    boolean decrement = isCurrent || isPending(uri);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) {
@@ -619,8 +617,7 @@ import java.util.concurrent.ConcurrentHashMap;
      * finds the registered map. currentFileName switches right away in both cases.
      */
     final void loadCache (String filename, boolean reload){
-        AudioCacheMap map;
-        map = getCache(filename);
+        AudioCacheMap map = getCache(filename);
         if (map==null){
             cache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
             cache.statusListener = cacheStatusListener;
@@ -1086,8 +1083,8 @@ import java.util.concurrent.ConcurrentHashMap;
             }
             // With ONLY_IF_CHANGED the save is skipped when nothing changed since the last
             // confirmed save.
-            boolean onleyIfChanged = i.getBooleanExtra("com.example.audioplayer.extra.ONLY_IF_CHANGED", false);
-            if (!onleyIfChanged || hasChanges()) {
+            boolean onlyIfChanged = i.getBooleanExtra("com.example.audioplayer.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || hasChanges()) {
                 saveFile(filename);
             }
         } else if (action.equals("com.example.audioplayer.AudioCache.action.LOAD_CACHE")){
@@ -1102,7 +1099,7 @@ import java.util.concurrent.ConcurrentHashMap;
             download (i.getStringExtra("com.example.audioplayer.extra.FROM_URI"),
                 i.getBooleanExtra("com.example.audioplayer.extra.OVERWRITE", false),
                 i.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false),
-                (PendingIntent) i.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT"));
+                i.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.audioplayer.AudioCache.action.DELETE")) {
             deleteItem (i.getStringExtra("com.example.audioplayer.extra.FROM_URI"));
         }
