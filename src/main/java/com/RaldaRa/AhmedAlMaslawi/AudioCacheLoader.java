@@ -92,20 +92,20 @@ public class AudioCacheLoader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        String audioBookFilename = intent.getStringExtra(EXTRA_FILENAME);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
 
         Intent broadcast;
 
         // A missing or empty filename skips loading and goes straight to the error broadcast at
         // the end.
-        if (audioBookFilename!=null && audioBookFilename.length()>0) {
+        if (filename!=null && filename.length()>0) {
             // Each request gets a fresh token, so a stop request only cancels the load that is
             // currently running.
             cancelToken = new CancelTokenImpl();
 
             try {
                 AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                cache.load(this, audioBookFilename, cancelToken);
+                cache.load(this, filename, cancelToken);
                 // Cancellation is signalled through the token rather than an exception, and a
                 // cancelled cache is discarded instead of being handed to the service.
                 if (cancelToken.isCancelled()) {
@@ -118,13 +118,13 @@ public class AudioCacheLoader extends IntentService {
                         // broadcast answers.
                         broadcast.putExtras(intent.getExtras());
                     }
-                    broadcast.putExtra(EXTRA_FILENAME, audioBookFilename);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
 
                     broadcastManager.sendBroadcast(broadcast);
 
                 } else {
                     /** Push to the service that is managing the readily built cache. */
-                    AudioCacheService.putCache(audioBookFilename, cache);
+                    AudioCacheService.putCache(filename, cache);
 
                     broadcast = new Intent();
                     broadcast.setAction(BROADCAST_LOADED);
