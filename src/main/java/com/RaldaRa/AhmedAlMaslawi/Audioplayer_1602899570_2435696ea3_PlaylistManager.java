@@ -309,7 +309,7 @@ public class Audioplayer_1602899570_2435696ea3_PlaylistManager extends IntentSer
                 Audioplayer_1602899570_2435696ea3_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns staleness off, so a saved file loads whatever its age.
-        intent.putExtra(EXTRA_MAX_AGE_MS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MS, 0L);
         return intent;
     }
 
